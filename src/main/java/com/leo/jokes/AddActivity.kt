@@ -61,7 +61,7 @@ class AddActivity : BaseActivity() {
     private fun addJoke() {
         val params = RequestParams()
         params.put("content", findViewById<EditText>(R.id.content).text.toString())
-        params.put("uid", MyApp.getUid())
+        params.put("uid", MyApp.uid)
         // "type" = 1 and the file are sent only when an image is attached. A text-only post sends
         // just content and uid.
         if (!TextUtils.isEmpty(uploadFilePath)) {
@@ -107,13 +107,13 @@ class AddActivity : BaseActivity() {
     }
 
     private fun showTips() {
-        val perferences = MyApp.getPerferences()
+        val perferences = MyApp.perferences
         // The default of true shows the tip until the user taps its action, which stores false.
         if (perferences!!.getBoolean("not_know", true)) {
             Snackbar.make(toolbar!!, "点击保存下的空白框即可添加图片", Snackbar.LENGTH_LONG).setAction("知道了",
                 {
-                    MyApp.getPe()!!.putBoolean("not_know", false)
-                    MyApp.getPe()!!.commit()
+                    MyApp.pe!!.putBoolean("not_know", false)
+                    MyApp.pe!!.commit()
                 }).show()
         }
     }

@@ -186,7 +186,7 @@ class MainActivity : BaseActivity() {
         //抽屉菜单事件
         val navigationView = findViewById<NavigationView>(R.id.navigationView)
         setupDrawerContent(navigationView)
-        val mActionBarDrawerToggle = object : ActionBarDrawerToggle(this, findViewById<DrawerLayout>(R.id.drawerLayout), getToolbar(), R.string.search_menu_title, R.string.abc_action_bar_home_description) {
+        val mActionBarDrawerToggle = object : ActionBarDrawerToggle(this, findViewById<DrawerLayout>(R.id.drawerLayout), toolbar, R.string.search_menu_title, R.string.abc_action_bar_home_description) {
             override fun onDrawerClosed(drawerView: View) {
                 super.onDrawerClosed(drawerView)
             }

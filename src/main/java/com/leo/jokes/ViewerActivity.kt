@@ -30,14 +30,14 @@ class ViewerActivity : BaseActivity() {
         // pic is the relative path used both for display and for download.
         pic = intent.getStringExtra("pic")
         image = findViewById<SketchImageView>(R.id.image) as SketchImageView
-        image!!.showDownloadProgressEnabled = true
+        image!!.isShowDownloadProgressEnabled = true
         val options = image!!.options
-        options.decodeGifImage = true
+        options.setDecodeGifImage(true)
         image!!.setShowGifFlagEnabled(R.drawable.ic_gif)
         image!!.displayImage(MyApp.imageUrl + pic)
-        image!!.zoomEnabled = true
+        image!!.isZoomEnabled = true
         image!!.zoomer!!.isReadMode = true
-        image!!.zoomer!!.scaleType = ImageView.ScaleType.FIT_XY
+        image!!.zoomer!!.setScaleType(ImageView.ScaleType.FIT_XY)
         // The image is shown rotated 90 degrees, fit to the view.
         image!!.zoomer!!.rotateTo(90)
     }

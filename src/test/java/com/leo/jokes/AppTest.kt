@@ -1,0 +1,85 @@
+package com.leo.jokes
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
+import com.leo.MyApp
+import jokesapi.JokesApiServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.time.Duration
+
+/** Runs the API replacement on a free port and points the app at it, as the README's start does. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: JokesApiServer
+
+    @Before
+    fun startServer() {
+        server = JokesApiServer(0)
+        server.start()
+        MyApp.url = server.url() + "api/"
+        MyApp.imageUrl = server.url() + "files/"
+        MyApp.path = Environment.getExternalStorageDirectory().absolutePath + "/.joke/"
+        MyApp.dbfile = MyApp.path + "joke.jpg"
+        MyApp.published.clear()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.READ_PHONE_STATE", "android.permission.ACCESS_COARSE_LOCATION")
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Lets the main looper and the app's HTTP threads run until [done] holds. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000L
+        while (!done()) {
+            assertTrue("timed out", System.nanoTime() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    /** Calls the API replacement directly, as another client would. */
+    fun api(path: String, vararg form: Pair<String, Any>): JSONObject {
+        val c = URL(MyApp.url + path).openConnection() as HttpURLConnection
+        c.doOutput = true
+        c.outputStream.write(form.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second.toString(), "UTF-8") }.toByteArray())
+        return JSON.parseObject(c.inputStream.readBytes().toString(Charsets.UTF_8))
+    }
+
+    fun register(name: String): Int = api("user/register", "username" to name, "passwd" to "pw").getJSONObject("data").getIntValue("id")
+
+    fun post(uid: Int, content: String): Int = api("joke/save", "uid" to uid, "content" to content).getJSONObject("data").getIntValue("id")
+
+    /** The app's start: SplashActivity with its permissions granted, on to the screen it opens. */
+    fun start(): MainActivity {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        return open(shadowOf(splash).nextStartedActivity) as MainActivity
+    }
+
+    /** Starts the activity of an intent the app sent, as Android would. */
+    fun open(intent: Intent): Activity {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    fun rows(list: RecyclerView): Int {
+        waitFor { list.adapter != null }
+        return list.adapter!!.itemCount
+    }
+
+}
