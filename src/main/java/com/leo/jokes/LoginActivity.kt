@@ -95,6 +95,8 @@ class LoginActivity : BaseActivity() {
                             XToast.error("服务器错误,请稍后再试!")
                             XLog.e(e.message)
                         }
+                        override fun onFailure(statusCode: Int, headers: Array<out Header>?, e: Throwable, responseBody: JSONObject?) =
+                                onFailure(statusCode, headers, null as String?, e)
                     })
         }
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
@@ -36,6 +37,8 @@ abstract class AppTest {
         MyApp.path = Environment.getExternalStorageDirectory().absolutePath + "/.joke/"
         MyApp.dbfile = MyApp.path + "joke.jpg"
         MyApp.published.clear()
+        // Each test has its own external storage; FileProvider would keep the first test's root.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_PHONE_STATE", "android.permission.ACCESS_COARSE_LOCATION")
     }
