@@ -16,11 +16,6 @@ import com.alibaba.fastjson.JSONObject
 import com.bumptech.glide.load.resource.drawable.GlideDrawable
 import com.google.android.material.navigation.NavigationView
 import com.leo.MyApp
-import okhttp3.MediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -62,9 +57,7 @@ class AccountTest : AppTest() {
     fun loginSavesSessionAndShowsNickname() {
         val uid = register("小红")
         val l = loginScreen()
-        val form = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("id", "$uid")
-                .addFormDataPart("file", "a.png", RequestBody.create(MediaType.parse("image/png"), pic("a.png"))).build()
-        OkHttpClient().newCall(Request.Builder().url(MyApp.url + "user/avatar").post(form).build()).execute().close()
+        upload("user/avatar", pic("a.png").readBytes(), "id" to uid)
         l.fill("小红", "pw", click = R.id.login)
         waitFor { l.isFinishing }
         assertEquals(listOf(uid, "小红", "f1.png").let { it + it }, session())

@@ -10,6 +10,11 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.leo.MyApp
 import jokesapi.JokesApiServer
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -67,6 +72,15 @@ abstract class AppTest {
     fun register(name: String): Int = api("user/register", "username" to name, "passwd" to "pw").getJSONObject("data").getIntValue("id")
 
     fun post(uid: Int, content: String): Int = api("joke/save", "uid" to uid, "content" to content).getJSONObject("data").getIntValue("id")
+
+    /** Posts a multipart form with a picture to the API replacement, as the app does, and gives its answer. */
+    fun upload(path: String, file: ByteArray, vararg form: Pair<String, Any>): JSONObject {
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+        form.forEach { body.addFormDataPart(it.first, it.second.toString()) }
+        body.addFormDataPart("file", "p.png", RequestBody.create(MediaType.parse("image/png"), file))
+        val r = OkHttpClient().newCall(Request.Builder().url(MyApp.url + path).post(body.build()).build()).execute()
+        return JSON.parseObject(r.body()!!.string())
+    }
 
     /** The app's start: SplashActivity with its permissions granted, on to the screen it opens. */
     fun start(): MainActivity {

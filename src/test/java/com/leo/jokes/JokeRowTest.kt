@@ -16,10 +16,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
-import com.alibaba.fastjson.JSON
 import com.google.android.material.navigation.NavigationView
 import com.leo.MyApp
-import okhttp3.*
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -48,12 +46,7 @@ class JokeRowTest : AppTest() {
     var uid = 0
     var id = 0
 
-    fun postPic(content: String): String {
-        val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("uid", "$uid").addFormDataPart("content", content)
-                .addFormDataPart("type", "1").addFormDataPart("file", "a.png", RequestBody.create(MediaType.parse("image/png"), png)).build()
-        val r = OkHttpClient().newCall(Request.Builder().url(MyApp.url + "joke/save").post(body).build()).execute()
-        return JSON.parseObject(r.body()!!.string()).getJSONObject("data").getString("pic")
-    }
+    fun postPic(content: String) = upload("joke/save", png, "uid" to uid, "content" to content, "type" to 1).getJSONObject("data").getString("pic")
 
     fun setUp(text: String = "猫的笑话") {
         uid = register("小明")

@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
-import com.alibaba.fastjson.JSON
 import com.google.android.material.navigation.NavigationView
 import com.leo.MyApp
 import org.junit.After
@@ -24,8 +23,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** Start, the main screen's tabs and paging, logout and about, the back gesture. */
 @Config(qualifiers = "h3000dp")
@@ -35,15 +32,7 @@ class MainScreenTest : AppTest() {
     @After
     fun resetPageSize() { MyApp.pageSize = 10 }
 
-    fun postPic(uid: Int, content: String): Int {
-        val c = URL(MyApp.url + "joke/save").openConnection() as HttpURLConnection
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b")
-        val d = "--b\r\nContent-Disposition: form-data; name="
-        c.outputStream.write(("${d}\"uid\"\r\n\r\n$uid\r\n${d}\"content\"\r\n\r\n$content\r\n${d}\"type\"\r\n\r\n1\r\n" +
-                "${d}\"file\"; filename=\"p.jpg\"\r\nContent-Type: image/jpeg\r\n\r\nx\r\n--b--\r\n").toByteArray())
-        return JSON.parseObject(c.inputStream.readBytes().toString(Charsets.UTF_8)).getJSONObject("data").getIntValue("id")
-    }
+    fun postPic(uid: Int, content: String) = upload("joke/save", byteArrayOf(1), "uid" to uid, "content" to content, "type" to 1).getJSONObject("data").getIntValue("id")
 
     fun tab(main: MainActivity, i: Int): RecyclerView {
         val vp = main.findViewById<ViewPager>(R.id.viewPager)

@@ -9,13 +9,7 @@ import android.os.Environment
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.alibaba.fastjson.JSON
 import com.leo.MyApp
-import okhttp3.MediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,12 +22,7 @@ import java.time.MonthDay
 
 /** The reading screens: picture viewer, old jokes and their types, today in history and its detail. */
 class ReadingTest : AppTest() {
-    private fun postPic(uid: Int, png: ByteArray): String {
-        val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("uid", "$uid").addFormDataPart("content", "图")
-                .addFormDataPart("type", "1").addFormDataPart("file", "p.png", RequestBody.create(MediaType.parse("image/png"), png)).build()
-        val r = OkHttpClient().newCall(Request.Builder().url(MyApp.url + "joke/save").post(body).build()).execute()
-        return JSON.parseObject(r.body()!!.string()).getJSONObject("data").getString("pic")
-    }
+    private fun postPic(uid: Int, png: ByteArray) = upload("joke/save", png, "uid" to uid, "content" to "图", "type" to 1).getJSONObject("data").getString("pic")
 
     private fun list(a: Activity) = a.findViewById<RecyclerView>(R.id.recyclerView)
     private fun row(l: RecyclerView, p: Int): View {
