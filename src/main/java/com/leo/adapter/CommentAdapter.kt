@@ -62,7 +62,7 @@ class CommentAdapter(context: Activity, recyclerView: RecyclerView, data: List<C
                         likeView.isClickable = false
                     }
 
-                    override fun onFailure(statusCode: Int, headers: Array<out Header>, responseBody: ByteArray, error: Throwable) {
+                    override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?, error: Throwable?) {
 
                     }
 

@@ -116,7 +116,7 @@ class JokeAdapter(internal val context: Activity, recyclerView: RecyclerView, pr
                             updatePublished(joke.id, 1)
                         }
 
-                        override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+                        override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
 
                         }
                     })
@@ -198,14 +198,14 @@ class JokeAdapter(internal val context: Activity, recyclerView: RecyclerView, pr
 
                                     }
 
-                                    override fun onFailure(statusCode: Int, headers: Array<Header>, binaryData: ByteArray, error: Throwable) {
+                                    override fun onFailure(statusCode: Int, headers: Array<Header>?, binaryData: ByteArray?, error: Throwable?) {
 
                                     }
                                 })
                             }
                         }
 
-                        override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+                        override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
                         }
 
                     })

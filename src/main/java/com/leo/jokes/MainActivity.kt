@@ -312,6 +312,8 @@ class MainActivity : BaseActivity() {
                 XLog.e(response)
                 XToast.error("头像修改失败, 请稍后再试!")
             }
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, e: Throwable, response: JSONObject?) =
+                    onFailure(statusCode, headers, null as String?, e)
 
         })
     }

@@ -103,6 +103,8 @@ class RegisterActivity : BaseActivity() {
                     XLog.e(e.message)
                     XLog.e(res)
                 }
+                override fun onFailure(statusCode: Int, headers: Array<Header?>?, e: Throwable, res: JSONObject?) =
+                        onFailure(statusCode, headers, null as String?, e)
             })
         }
     }

@@ -3,7 +3,6 @@ package com.leo.jokes
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -22,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
-import java.time.Duration
 
 /** Login, register, the avatar and posting a joke, each from the main screen. */
 class AccountTest : AppTest() {
@@ -41,8 +39,6 @@ class AccountTest : AppTest() {
     fun loginScreen(): Activity { main = start(); head(R.id.nickname).performClick(); return next() }
     fun login(name: String) = loginScreen().apply { fill(name, "pw", click = R.id.login); waitFor { isFinishing } }
     fun registerScreen() = loginScreen().run { findViewById<View>(R.id.register).performClick(); assertTrue(isFinishing); open(shadowOf(this).nextStartedActivity) }
-    /** Lets the looper and any request run a while, to see that nothing came of a click. */
-    fun settle() = repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
     fun pic(name: String) = File(MyApp.path, name).apply {
         outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
@@ -79,11 +75,20 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun loginShowsServerErrorWhenServerIsDown() {
+    fun loginRegisterAndAvatarShowErrorsWhenServerIsDown() {
         val l = loginScreen()
         server.stop()
         l.fill("小红", "pw", click = R.id.login)
         waitFor { toast == "服务器错误,请稍后再试!" }
+        ShadowToast.reset()
+        l.findViewById<View>(R.id.register).performClick()
+        open(shadowOf(l).nextStartedActivity).fill("小明", "pw", "pw", click = R.id.register)
+        waitFor { toast == "服务器错误,请稍后再试!" }
+        MyApp.uid = 1
+        head(R.id.avatar).performClick()
+        pick(main, pic("a.png"))
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        waitFor { toast == "头像修改失败, 请稍后再试!" }
     }
 
     @Test

@@ -61,6 +61,9 @@ abstract class AppTest {
         }
     }
 
+    /** Lets the looper and any request run a while, to see that nothing came of a click. */
+    fun settle() = repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+
     /** Calls the API replacement directly, as another client would. */
     fun api(path: String, vararg form: Pair<String, Any>): JSONObject {
         val c = URL(MyApp.url + path).openConnection() as HttpURLConnection

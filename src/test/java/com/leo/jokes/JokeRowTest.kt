@@ -139,6 +139,22 @@ class JokeRowTest : AppTest() {
     }
 
     @Test
+    fun likesAndShareLeaveCountsWhenTheServerIsDown() {
+        setUp()
+        api("joke/comment", "id" to id, "uid" to uid, "content" to "好笑")
+        val main = start()
+        val r = row(main)
+        r.performClick()
+        val c = list(open(next(main))).getChildAt(0)
+        server.stop()
+        val buttons = listOf(r.findViewById<TextView>(R.id.like), r.findViewById(R.id.share), c.findViewById(R.id.like))
+        buttons.forEach { it.performClick() }
+        settle()
+        assertTrue(buttons.all { it.text.endsWith(" 0") && it.isClickable })
+        assertNull(next(main))
+    }
+
+    @Test
     fun jokeScreenShowsTheJokeItsCommentsAndPostsOne() {
         setUp()
         api("joke/comment", "id" to id, "uid" to uid, "content" to "好笑")
