@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.leo.MyApp
+import com.leo.utils.Http
+import com.loopj.android.http.AsyncHttpClient
 import jokesapi.JokesApiServer
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -27,6 +29,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
+import java.util.concurrent.ThreadPoolExecutor
 
 /** Runs the API replacement on a free port and points the app at it, as the README's start does. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,8 +51,17 @@ abstract class AppTest {
                 "android.permission.READ_PHONE_STATE", "android.permission.ACCESS_COARSE_LOCATION")
     }
 
+    /**
+     * Lets the app's requests end within their own test: one left running would answer, or retry
+     * with SystemClock.sleep, which moves Robolectric's clock from loopj's thread, inside the next.
+     */
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        val client = Http::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as AsyncHttpClient
+        val pool = client.threadPool as ThreadPoolExecutor
+        waitFor { pool.activeCount == 0 }
+        server.stop()
+    }
 
     /** Lets the main looper and the app's HTTP threads run until [done] holds. */
     fun waitFor(done: () -> Boolean) {
