@@ -148,7 +148,7 @@ public class JokesApiServer extends NanoHTTPD {
             case "joke/comments":
                 return ok(page(comments.stream().filter(c -> c.getIntValue("jid") == id), off, lim));
             case "jokeold/getType":
-                return ok(data.get("types"));
+                return ok(data.getJSONArray("types").stream().skip(off).limit(lim).collect(Collectors.toList()));
             case "jokeold/list": {
                 // Type 0 (the main screen opens the list without one) gives every type.
                 int t = num(q, "type", 0);

@@ -45,6 +45,8 @@ class CommentAdapter(context: Activity, recyclerView: RecyclerView, data: List<C
         var likeView = holder.getView(R.id.like) as AwesomeTextView
         // Shows the like icon followed by the current count.
         likeView.bootstrapText = getBtt(MyApp.like, comment.like)
+        // A recycled row may still show another comment's like.
+        likeView.bootstrapBrand = if (comment.liked) DefaultBootstrapBrand.DANGER else DefaultBootstrapBrand.REGULAR
 
         holder.setText(R.id.nickname, comment.nickname)
         likeView.setOnClickListener(object : View.OnClickListener {
@@ -60,6 +62,9 @@ class CommentAdapter(context: Activity, recyclerView: RecyclerView, data: List<C
                         likeView.bootstrapText = getBtt(MyApp.like, ++comment.like)
                         likeView.bootstrapBrand = DefaultBootstrapBrand.DANGER
                         likeView.isClickable = false
+                        // The row may show another comment by now; binding again shows each its own.
+                        comment.liked = true
+                        notifyDataSetChanged()
                     }
 
                     override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?, error: Throwable?) {
@@ -70,6 +75,7 @@ class CommentAdapter(context: Activity, recyclerView: RecyclerView, data: List<C
             }
 
         })
+        likeView.isClickable = !comment.liked
     }
 
     /**

@@ -114,6 +114,8 @@ class JokeAdapter(internal val context: Activity, recyclerView: RecyclerView, pr
                             likeView.isClickable = false
                             lowView.isClickable = false
                             updatePublished(joke.id, 1)
+                            // The row may show another joke by now; binding again shows each its own.
+                            notifyDataSetChanged()
                         }
 
                         override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
@@ -134,6 +136,7 @@ class JokeAdapter(internal val context: Activity, recyclerView: RecyclerView, pr
                             likeView.isClickable = false
                             lowView.isClickable = false
                             updatePublished(joke.id, 0)
+                            notifyDataSetChanged()
                         }
 
                         override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
@@ -194,12 +197,13 @@ class JokeAdapter(internal val context: Activity, recyclerView: RecyclerView, pr
                                             shareView.bootstrapBrand = DefaultBootstrapBrand.DANGER
                                         } catch (e: IOException) {
                                             e.printStackTrace()
+                                            XLoadingDialog.with(context).dismiss()
                                         }
 
                                     }
 
                                     override fun onFailure(statusCode: Int, headers: Array<Header>?, binaryData: ByteArray?, error: Throwable?) {
-
+                                        XLoadingDialog.with(context).dismiss()
                                     }
                                 })
                             }
@@ -243,6 +247,10 @@ class JokeAdapter(internal val context: Activity, recyclerView: RecyclerView, pr
                     context.overridePendingTransition(R.anim.in_rightleft, R.anim.out_rightleft)
                 }
             })
+            // A recycled row may still show the brands of the joke it showed before.
+            likeView.bootstrapBrand = DefaultBootstrapBrand.REGULAR
+            lowView.bootstrapBrand = DefaultBootstrapBrand.REGULAR
+            shareView.bootstrapBrand = DefaultBootstrapBrand.REGULAR
             // A joke already voted on: 1 means liked, anything else lowed
             if (MyApp.published.containsKey(joke.id)) {
                 val type = MyApp.published.get(joke.id)

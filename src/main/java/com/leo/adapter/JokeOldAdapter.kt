@@ -47,9 +47,10 @@ class JokeOldAdapter(private val context: Activity, recyclerView: RecyclerView, 
             }
         })
         val adLayout = holder.getView(com.leo.jokes.R.id.adView) as LinearLayout
-        // Rows are recycled, so a banner from an earlier binding is removed before deciding
+        // Rows are recycled, so a banner from an earlier binding is destroyed and removed before deciding
         // whether this position gets one.
         if (adLayout.childCount > 0) {
+            (adLayout.getChildAt(0) as? BannerView)?.destroy()
             adLayout.removeAllViews()
         }
         // A banner is added only at positions 1, 6, 11 and so on. Every other row keeps an empty

@@ -76,8 +76,8 @@ class AddActivity : BaseActivity() {
         Http.post(MyApp.url + "joke/save", params, object : JsonHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>?, responseBody: JSONObject?) {
                 // The file at uploadFilePath is deleted only after the server accepts the post. On
-                // failure it stays for another try.
-                if (!TextUtils.isEmpty(uploadFilePath)) {
+                // failure it stays for another try. A GIF is the user's own picked file and stays.
+                if (!TextUtils.isEmpty(uploadFilePath) && !uploadFilePath!!.endsWith(".gif")) {
                     val file = File(uploadFilePath!!)
                     if (file.exists()) {
                         file.delete()
@@ -94,6 +94,8 @@ class AddActivity : BaseActivity() {
                 XToast.error("发表失败, 请稍后重试!")
                 XLoadingDialog.with(this@AddActivity).cancel()
             }
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: String?, error: Throwable) =
+                    onFailure(statusCode, headers, error, null as JSONObject?)
         })
     }
 

@@ -102,10 +102,10 @@ class HistoryDetailActivity : BaseActivity() {
                     findViewById<TextView>(R.id.tv_pre).setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
 
-                            // Only "id" is passed, so the new screen reads type 2 and always loads
-                            // from the "history" endpoint.
+                            // The type goes along, so the new screen loads from the same endpoint.
                             var intent = Intent(this@HistoryDetailActivity,HistoryDetailActivity::class.java)
                             intent.putExtra("id",history.pre_id)
+                            intent.putExtra("type",view_type)
                             startActivity(intent)
                             // Finishing replaces this screen with the previous or next entry, so
                             // paging does not stack activities.
@@ -117,6 +117,7 @@ class HistoryDetailActivity : BaseActivity() {
 
                             var intent = Intent(this@HistoryDetailActivity,HistoryDetailActivity::class.java)
                             intent.putExtra("id",history.next_id)
+                            intent.putExtra("type",view_type)
                             startActivity(intent)
                             finish()
                         }

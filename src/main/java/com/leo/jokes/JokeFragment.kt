@@ -54,6 +54,8 @@ class JokeFragment : Fragment(), NativeExpressAD.NativeExpressADListener {
 
     fun setPosition(position: Int) {
         this.position = position
+        // Kept in the arguments, which a fragment recreated by the system gets back.
+        arguments = Bundle().apply { putInt("position", position) }
     }
 
     override fun onCreateView(
@@ -66,6 +68,7 @@ class JokeFragment : Fragment(), NativeExpressAD.NativeExpressADListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        arguments?.let { position = it.getInt("position") }
 
         initNativeExpressAD()
 
@@ -153,10 +156,10 @@ class JokeFragment : Fragment(), NativeExpressAD.NativeExpressADListener {
                             data.add(pos + 3, mAdViewList?.get(adNo++)!!)
                         }
 
-                        if (list.size > 7) {
+                        if (list.size > 7 && adNo < AD_COUNT) {
                             // After the first ad, index pos + 9 falls after eight of this page's
                             // jokes. It needs at least eight new items, or the index would pass
-                            // the end.
+                            // the end, and an ad left over.
                             pos += 9
                             data.add(pos, mAdViewList?.get(adNo++)!!)
                         }
@@ -170,12 +173,12 @@ class JokeFragment : Fragment(), NativeExpressAD.NativeExpressADListener {
                     e.printStackTrace()
                 } finally {
                     // Runs even when parsing fails, so the spinner stops and later loads aren't
-                    // blocked.
-                    swipeRefreshLayout.isRefreshing = false
+                    // blocked. The view is gone when the screen was recreated meanwhile.
+                    swipeRefreshLayout?.isRefreshing = false
                     loading = false
                 }
-                // The next offset is the list size, which counts any ad views inserted so far.
-                offset = data.size
+                // The next offset counts the jokes only, not the ad views put among them.
+                offset = data.count { it is Joke }
             }
 
             override fun onFailure(
@@ -200,9 +203,9 @@ class JokeFragment : Fragment(), NativeExpressAD.NativeExpressADListener {
     override fun onADLoaded(adList: MutableList<NativeExpressADView>?) {
         mAdViewList = adList
         // This covers ads arriving after the first page is already shown. They go at indices 3 and
-        // 9, the same spots a page gets on load. The size check keeps index 9 valid after the
-        // first insert.
-        if (data.size > 9) {
+        // 9, the same spots a page gets on load. The size checks keep index 9 valid after the
+        // first insert, and take two ads only when two are left.
+        if (data.size > 9 && mAdViewList!!.size > adNo + 1) {
             data.add(3, mAdViewList?.get(adNo++)!!)
             data.add(9, mAdViewList?.get(adNo++)!!)
             adapter?.notifyDataSetChanged()

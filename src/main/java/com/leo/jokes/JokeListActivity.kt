@@ -134,7 +134,7 @@ class JokeListActivity : BaseActivity(), NativeExpressAD.NativeExpressADListener
                             // 20, ads go to 23 and then 29, and 29 already counts the first ad.
                             data.add(rawPosition + 3, mAdViewList!![adNo++])
                         }
-                        if (jokes.size > 7) {
+                        if (jokes.size > 7 && adNo < AD_COUNT) {
                             data.add(rawPosition + 9, mAdViewList!![adNo++])
                         }
                     }
@@ -151,11 +151,14 @@ class JokeListActivity : BaseActivity(), NativeExpressAD.NativeExpressADListener
                     // Stops the spinner even when parsing fails.
                     findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                 }
-                offset = data.size
+                // Only jokes count towards the offset, not the ad views put among them.
+                offset = data.count { it is Joke }
             }
 
             override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
                 XLog.e("error code " + error?.message)
+                findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
+                loading = false
             }
         })
     }
@@ -166,12 +169,12 @@ class JokeListActivity : BaseActivity(), NativeExpressAD.NativeExpressADListener
 
 
     /**
-     * Ads can arrive after the first page has loaded. If more than 9 items are present, they are
-     * inserted at list indices 3 and 9.
+     * Ads can arrive after the first page has loaded. If more than 9 items are present and two ads
+     * are left, they are inserted at list indices 3 and 9.
      */
     override fun onADLoaded(adList: List<NativeExpressADView>?) {
         mAdViewList = adList
-        if (data.size > 9) {
+        if (data.size > 9 && mAdViewList!!.size > adNo + 1) {
             data.add(3,mAdViewList!![adNo++])
             data.add(9,mAdViewList!![adNo++])
             adapter?.notifyDataSetChanged()

@@ -114,6 +114,8 @@ class JokeOldActivity : BaseActivity() {
 
             override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
                 XLog.e("error code " + error?.message)
+                findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
+                loading = false
             }
         })
     }

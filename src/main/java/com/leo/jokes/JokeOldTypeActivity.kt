@@ -76,7 +76,7 @@ class JokeOldTypeActivity : BaseActivity() {
     }
 
     private fun refresh() {
-        // Turns load-more back on, because every successful page switches it off.
+        // Turns load-more back on, because a short page switches it off.
         adapter!!.isLoadMore(true)
         offset = 0
         loadData()
@@ -107,12 +107,12 @@ class JokeOldTypeActivity : BaseActivity() {
                             }
                             data.addAll(list!!)
                             adapter!!.notifyDataSetChanged()
-                            if (adapter != null) {
+                            if (list.size < limit) {
                                 adapter!!.isLoadMore(false)
                             }
 
-                            // Cleared only on success. After onFailure, loading stays true and
-                            // load-more stays blocked.
+                            // Cleared on success and in onFailure; a body without "data" leaves
+                            // it set.
                             loading = false
 
                         } catch (e: JSONException) {
@@ -131,6 +131,8 @@ class JokeOldTypeActivity : BaseActivity() {
                     override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?,
                                            error: Throwable?) {
                         XLog.e("error code " + error?.message)
+                        swipeRefreshLayout.isRefreshing = false
+                        loading = false
                     }
                 })
     }

@@ -329,12 +329,12 @@ class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         val filter = IntentFilter("logined")
-        // One receiver instance is kept so onDestroy unregisters the same object that was
-        // registered.
+        // One receiver instance is registered once, so onDestroy unregisters the same object that
+        // was registered.
         if (receiver == null) {
             receiver = MyReceiver()
+            registerReceiver(receiver, filter)
         }
-        registerReceiver(receiver, filter)
     }
 
     inner class MyPagerAdapter : FragmentStatePagerAdapter {
@@ -383,6 +383,8 @@ class MainActivity : BaseActivity() {
             // Sent after login; the header then shows the name and avatar now stored in MyApp.
             if (intent.action == "logined") {
                 nickname?.text = MyApp.nickname
+                // The name no longer leads to the login screen.
+                nickname?.setOnClickListener(null)
                 Glide.with(this@MainActivity).load(MyApp.imageUrl + MyApp.avatar).crossFade().into(avatar)
             }
         }

@@ -96,6 +96,11 @@ class ViewerActivity : BaseActivity() {
                     XToast.info("文件已经下载到图库！\n路径:"+file.absoluteFile)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    // Nothing was saved: the dialog closes and no scan is asked for.
+                    XLoadingDialog.with(this@ViewerActivity).dismiss()
+                    return
+                } finally {
+                    fos?.close()
                 }
 
                 // Asks the media scanner to index the file so it appears in the gallery.

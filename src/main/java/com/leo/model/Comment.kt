@@ -6,4 +6,5 @@ class Comment {
     var avatar: String? = null
     var content: String? = null
     var like = 0
+    var liked = false
 }

@@ -64,8 +64,8 @@ class Misc {
         // 0：无网络，1：WiFi，2：移动网络
         fun checkNetwork(): Int {
             val cm = MyApp.c!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            val m = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).state
-            val s = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).state
+            val m = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.state
+            val s = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.state
             // WiFi is checked first, so with both connected the result is 1.
             return if (s == NetworkInfo.State.CONNECTED) {
                 1

@@ -8,6 +8,7 @@ import com.youth.xframe.utils.http.XHttp
 
 import java.io.File
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
 import okhttp3.Cache
@@ -63,6 +64,7 @@ class OKHttpEngine : IHttpEngine {
                     val result = response.body()?.string()
                     XHttp.handler.post { callBack.onSuccess(JSON.parseObject(result, XHttp.analysisClassInfo(callBack))) }
                 } else {
+                    response.close()
                     XHttp.handler.post { callBack.onFailed(response.message().toString()) }
                 }
 
@@ -113,6 +115,7 @@ class OKHttpEngine : IHttpEngine {
                     val result = response.body()?.string()
                     XHttp.handler.post { callBack.onSuccess(JSON.parseObject(result, XHttp.analysisClassInfo(callBack))) }
                 } else {
+                    response.close()
                     XHttp.handler.post { callBack.onFailed(response.message().toString()) }
                 }
             }
@@ -124,8 +127,8 @@ class OKHttpEngine : IHttpEngine {
         if (map != null && !map.isEmpty()) {
             val buffer = StringBuffer("?")
             for ((key, value) in map) {
-                // Values are appended as their toString text; a null value becomes "null".
-                buffer.append(key).append("=").append(value).append("&")
+                // Values are URL-encoded from their toString text; a null value becomes "null".
+                buffer.append(key).append("=").append(URLEncoder.encode(value.toString(), "UTF-8")).append("&")
             }
             urlParamsStr = buffer.toString()
             // Drops the trailing "&": {a=1, b=2} gives "?a=1&b=2"; a null or empty map gives "".

@@ -18,6 +18,7 @@ import com.leo.MyApp
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
@@ -58,6 +59,8 @@ class AccountTest : AppTest() {
         waitFor { l.isFinishing }
         assertEquals(listOf(uid, "小红", "f1.png").let { it + it }, session())
         waitFor { nick() == "小红" }
+        head(R.id.nickname).performClick()
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test
@@ -154,6 +157,11 @@ class AccountTest : AppTest() {
         assertNotNull(tip(a))
         save(a, "")
         assertEquals("请添加内容或图片!", toast)
+        MyApp.url = server.url() + "down/"
+        save(a, "新笑话")
+        waitFor { toast == "发表失败, 请稍后重试!" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        MyApp.url = server.url() + "api/"
         save(a, "新笑话")
         waitFor { a.isFinishing }
         val j = api("joke/list", "pos" to 3).getJSONArray("data").single() as JSONObject
@@ -178,6 +186,7 @@ class AccountTest : AppTest() {
         attach(b, File(MyApp.path, "p.gif"))
         save(b, "动图")
         waitFor { b.isFinishing }
+        assertTrue(File(MyApp.path, "p.gif").exists())
         val pics = (1..2).map { URL(MyApp.imageUrl + api("joke/get", "id" to it).getJSONObject("data")["pic"]).readBytes() }
         assertArrayEquals(jpg, pics[0])
         assertArrayEquals(gif, pics[1])

@@ -6,6 +6,7 @@ import android.os.Environment
 import android.os.Looper
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.leo.MyApp
@@ -107,6 +108,14 @@ abstract class AppTest {
     fun open(intent: Intent): Activity {
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** A pull to refresh, which Robolectric doesn't draw: the spinner and the listener, then the spinner's stop. */
+    fun pull(list: RecyclerView) {
+        val srl = list.parent as SwipeRefreshLayout
+        srl.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(srl) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor { !srl.isRefreshing }
     }
 
     fun rows(list: RecyclerView): Int {

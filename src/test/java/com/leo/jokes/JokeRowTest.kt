@@ -17,6 +17,9 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
+import com.beardedhen.androidbootstrap.AwesomeTextView
+import com.beardedhen.androidbootstrap.api.defaults.DefaultBootstrapBrand.DANGER
+import com.beardedhen.androidbootstrap.api.defaults.DefaultBootstrapBrand.REGULAR
 import com.leo.MyApp
 import org.junit.Assert.*
 import org.junit.Test
@@ -95,6 +98,30 @@ class JokeRowTest : AppTest() {
         MyApp.published.clear()
         assertTrue(locked(row(start())))
         assertEquals(mapOf(id to 0), MyApp.published)
+    }
+
+    @Test
+    fun rowsBoundAgainShowTheirOwnVotesNotTheOnesBefore() {
+        setUp()
+        repeat(10) { api("joke/comment", "id" to id, "uid" to uid, "content" to "c$it") }
+        val brands = { l: RecyclerView, b: Int -> (0 until l.childCount).mapNotNull { l.getChildAt(it).findViewById<AwesomeTextView>(b)?.bootstrapBrand } }
+        val main = start()
+        click(row(main), R.id.item_title_layout)
+        val mine = open(next(main))
+        click(row(mine), R.id.low)
+        waitFor { text(row(mine), R.id.low).endsWith(" 1") }
+        post(uid, "新笑话")
+        pull(list(mine))
+        waitFor { shown(list(mine)).size == 2 }
+        assertEquals(listOf(REGULAR, DANGER), brands(list(mine), R.id.low))
+        list(mine).getChildAt(1).performClick()
+        val l = list(open(next(mine)))
+        click(l.getChildAt(0), R.id.like)
+        waitFor { text(l.getChildAt(0), R.id.like).endsWith(" 1") }
+        l.scrollBy(0, 10000)
+        settle()
+        assertFalse("c0" in shown(l))
+        assertEquals(setOf(REGULAR), brands(l, R.id.like).toSet())
     }
 
     @Test

@@ -9,10 +9,11 @@ import android.preference.PreferenceManager
 import android.view.MotionEvent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.navigation.NavigationView
 import com.leo.MyApp
+import com.qq.e.ads.nativ.NativeExpressAD
+import com.qq.e.ads.nativ.NativeExpressADView
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -87,6 +88,36 @@ class MainScreenTest : AppTest() {
             waitFor { shown(l).isNotEmpty() }
             assertEquals(want, if (want is Set) shown(l).toSet() else shown(l))
         }
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup()
+        again.get().findViewById<ViewPager>(R.id.viewPager).currentItem = 2
+        val l = tab(again.recreate().get(), 2)
+        waitFor { shown(l).isNotEmpty() }
+        assertEquals(listOf("j3"), shown(l))
+    }
+
+    @Test
+    fun adsGoAmongTheJokesWithoutSkippingAnyOrRunningOut() {
+        val uid = register("小明")
+        (1..5).forEach { post(uid, "j$it") }
+        val main = start()
+        val tab = tab(main, 3)
+        val mine = open(Intent(app, JokeListActivity::class.java).putExtra("uid", uid)) as JokeListActivity
+        val lists = listOf<Pair<NativeExpressAD.NativeExpressADListener, RecyclerView>>(
+                main.adapter!!.instantiateItem(main.findViewById(R.id.viewPager), 3) as JokeFragment to tab, mine to mine.findViewById(R.id.recyclerView))
+        for ((ads, l) in lists) {
+            waitFor { shown(l).size == 5 }
+            ads.onADLoaded(MutableList(10) { NativeExpressADView(main) })
+            // A page of five takes one ad: nine pages leave one ad.
+            repeat(9) { pull(l) }
+        }
+        (6..15).forEach { post(uid, "j$it") }
+        for ((ads, l) in lists) {
+            pull(l)
+            waitFor { shown(l).size == 15 }
+            assertEquals((15 downTo 1).map { "j$it" }, shown(l))
+            ads.onADLoaded(mutableListOf(NativeExpressADView(main)))
+            assertEquals(16, l.adapter!!.itemCount)
+        }
     }
 
     @Test
@@ -99,11 +130,7 @@ class MainScreenTest : AppTest() {
         assertEquals(listOf("j5", "j4", "j3", "j2", "j1"), shown(l))
         assertEquals(5, l.adapter!!.itemCount)
         post(uid, "j6")
-        // SwipeRefreshLayout calls its listener when a pull's animation ends, which Robolectric doesn't draw.
-        val srl = l.parent as SwipeRefreshLayout
-        val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
-        f.isAccessible = true
-        (f.get(srl) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull(l)
         waitFor { shown(l).size == 6 }
         assertEquals(listOf("j6", "j5", "j4", "j3", "j2", "j1"), shown(l))
     }

@@ -53,12 +53,32 @@ class ReadingTest : AppTest() {
     }
 
     @Test
-    fun refusedDownloadClosesTheDialog() {
-        val v = Robolectric.buildActivity(ViewerActivity::class.java, Intent().putExtra("pic", "none.png")).setup().get()
-        v.findViewById<View>(R.id.btn_download).performClick()
-        val d = ShadowDialog.getLatestDialog()
-        assertTrue(d.isShowing)
-        waitFor { !d.isShowing }
+    fun refusedOrUnsavableDownloadClosesTheDialog() {
+        val pic = postPic(register("小明"), byteArrayOf(1))
+        // A file stands where the folder goes.
+        File(Environment.getExternalStorageDirectory(), "joke").apply { parentFile!!.mkdirs() }.writeText("")
+        for (p in listOf("none.png", pic)) {
+            val v = Robolectric.buildActivity(ViewerActivity::class.java, Intent().putExtra("pic", p)).setup().get()
+            v.findViewById<View>(R.id.btn_download).performClick()
+            val d = ShadowDialog.getLatestDialog()
+            assertTrue(d.isShowing)
+            waitFor { !d.isShowing }
+            assertTrue(shadowOf(v.application).broadcastIntents.none { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE })
+        }
+    }
+
+    @Test
+    fun failedLoadsStopTheSpinnerAndLeaveLoadMoreOn() {
+        val old = click(start(), R.id.jokeold)
+        waitFor { rows(list(old)) > 10 }
+        val types = click(old, R.id.btn_type)
+        waitFor { rows(list(types)) > 10 }
+        MyApp.url = server.url() + "down/"
+        val mine = open(Intent(old, JokeListActivity::class.java))
+        listOf(old, types, mine).forEach { pull(list(it)) }
+        MyApp.url = server.url() + "api/"
+        list(old).scrollToPosition(10)
+        waitFor { rows(list(old)) == 13 }
     }
 
     @Test
@@ -88,6 +108,8 @@ class ReadingTest : AppTest() {
         waitFor { list(o).findViewById<TextView>(R.id.title) != null }
         assertEquals("加班", text(row(list(o), 0), R.id.title))
         assertEquals(1, rows(list(o)))
+        list(t).scrollToPosition(10)
+        assertEquals("11. 交通", text(row(list(t), 10), R.id.title))
     }
 
     @Test
@@ -116,6 +138,10 @@ class ReadingTest : AppTest() {
         v.findViewById<View>(R.id.tv_next).performClick()
         assertEquals(6, shadowOf(d).nextStartedActivity.getIntExtra("id", 0))
         assertTrue(d.isFinishing)
+        val k = Robolectric.buildActivity(HistoryDetailActivity::class.java, Intent().putExtra("id", 101).putExtra("type", 1)).setup().get()
+        waitFor { text(k.window.decorView, R.id.tv_next).isNotEmpty() }
+        val n = click(k, R.id.tv_next)
+        waitFor { text(n.window.decorView, R.id.art_title) == "月亮为什么有圆缺" }
     }
 
     @Test

@@ -84,8 +84,8 @@ class HelpersTest : AppTest() {
 
     @Test
     fun getPutsParamsInTheQueryAndAnEmptyPostSendsNoBody() {
-        val (h, req) = record { XHttp.obtain().get(it, mapOf<String, Any>("a" to 1, "b" to "c"), Keep<Any>()) }
-        assertEquals("every" to "/x?a=1&b=c\n", h.getFirst("User-Agent") to req)
+        val (h, req) = record { XHttp.obtain().get(it, mapOf<String, Any>("a" to 1, "b" to "c&d=#"), Keep<Any>()) }
+        assertEquals("every" to "/x?a=1&b=c%26d%3D%23\n", h.getFirst("User-Agent") to req)
         val (h2, req2) = record { XHttp.obtain().post(it, null, Keep<Any>()) }
         assertEquals("every" to "0", h2.getFirst("User-Agent") to h2.getFirst("Content-Length"))
         assertEquals("/x\n", req2)
@@ -123,6 +123,8 @@ class HelpersTest : AppTest() {
             return Misc.checkNetwork()
         }
         assertEquals(listOf(1, 2, 0), listOf(net(true, true), net(false, true), net(false, false)))
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null)
+        assertEquals(0, Misc.checkNetwork())
     }
 
     @Test

@@ -19,6 +19,9 @@ public class BannerView extends FrameLayout {
         this.listener = listener;
     }
 
+    public void destroy() {
+    }
+
     public void loadAD() {
         if (listener != null) listener.onNoAD(new AdError(5004, "no ad"));
     }
