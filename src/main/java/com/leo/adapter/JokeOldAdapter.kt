@@ -47,8 +47,8 @@ class JokeOldAdapter(private val context: Activity, recyclerView: RecyclerView, 
             }
         })
         val adLayout = holder.getView(com.leo.jokes.R.id.adView) as LinearLayout
-        // Rows are recycled, so a banner from an earlier binding is destroyed and removed before deciding
-        // whether this position gets one.
+        // Rows are recycled, so a banner from an earlier binding is destroyed and removed before
+        // deciding whether this position gets one.
         if (adLayout.childCount > 0) {
             (adLayout.getChildAt(0) as? BannerView)?.destroy()
             adLayout.removeAllViews()
