@@ -26,12 +26,12 @@ class MyApp : Application() {
         logger.setDebug(false)
         XFrame.initXHttp(OKHttpEngine())
         c = applicationContext
-        perferences = PreferenceManager.getDefaultSharedPreferences(this)
-        pe = perferences?.edit()
+        preferences = PreferenceManager.getDefaultSharedPreferences(this)
+        pe = preferences?.edit()
         // uid falls back to 0 when no "uid" is saved, and nickname and avatar fall back to "".
-        uid = perferences?.getInt("uid", 0)!!
-        nickname = perferences?.getString("nickname", "")
-        avatar = perferences?.getString("avatar", "")
+        uid = preferences?.getInt("uid", 0)!!
+        nickname = preferences?.getString("nickname", "")
+        avatar = preferences?.getString("avatar", "")
     }
 
     companion object {
@@ -49,7 +49,7 @@ class MyApp : Application() {
          * 全局Context,可用于全局方法使用
          */
         var c: Context? = null
-        var perferences: SharedPreferences? = null
+        var preferences: SharedPreferences? = null
         var pe: SharedPreferences.Editor? = null
         var uid: Int = 0
         var logined:Boolean = false

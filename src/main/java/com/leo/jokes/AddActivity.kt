@@ -109,9 +109,8 @@ class AddActivity : BaseActivity() {
     }
 
     private fun showTips() {
-        val perferences = MyApp.perferences
         // The default of true shows the tip until the user taps its action, which stores false.
-        if (perferences!!.getBoolean("not_know", true)) {
+        if (MyApp.preferences!!.getBoolean("not_know", true)) {
             Snackbar.make(toolbar!!, "点击保存下的空白框即可添加图片", Snackbar.LENGTH_LONG).setAction("知道了",
                 {
                     MyApp.pe!!.putBoolean("not_know", false)

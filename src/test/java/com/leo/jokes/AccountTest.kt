@@ -27,7 +27,7 @@ import java.net.URL
 class AccountTest : AppTest() {
     lateinit var main: MainActivity
     val toast get() = ShadowToast.getTextOfLatestToast()
-    val prefs get() = MyApp.perferences!!
+    val prefs get() = MyApp.preferences!!
     fun head(id: Int) = main.findViewById<NavigationView>(R.id.navigationView).getHeaderView(0).findViewById<View>(id)
     fun nick() = (head(R.id.nickname) as TextView).text.toString()
     fun session() = listOf(prefs.getInt("uid", 0), prefs.getString("nickname", null), prefs.getString("avatar", null), MyApp.uid, MyApp.nickname, MyApp.avatar)

@@ -163,7 +163,7 @@ class MainScreenTest : AppTest() {
         val name = nav.getHeaderView(0).findViewById<TextView>(R.id.nickname)
         assertEquals("小明", name.text.toString())
         nav.menu.performIdentifierAction(R.id.nav_logout, 0)
-        assertFalse(MyApp.perferences!!.contains("uid"))
+        assertFalse(MyApp.preferences!!.contains("uid"))
         assertEquals(0, MyApp.uid)
         assertNull(MyApp.nickname)
         assertEquals("登录", name.text.toString())
