@@ -54,11 +54,11 @@ class JokeAdapter(internal val context: Activity, recyclerView: RecyclerView, pr
 
     override fun bindData(holder: XViewHolder, row: Any, position: Int) {
         if (row is Joke) {
-            val joke = row as Joke?
-            if (joke!!.avatar != null)
-                Glide.with(context).load(MyApp.imageUrl + joke.avatar).crossFade().into(holder.getView<ImageView>(R.id.avatar) as ImageView)
+            val joke = row
+            if (joke.avatar != null)
+                Glide.with(context).load(MyApp.imageUrl + joke.avatar).crossFade().into(holder.getView<ImageView>(R.id.avatar))
             else
-                Glide.with(context).load(R.mipmap.user).crossFade().into(holder.getView<ImageView>(R.id.avatar) as ImageView)
+                Glide.with(context).load(R.mipmap.user).crossFade().into(holder.getView<ImageView>(R.id.avatar))
             // A joke with no picture shows only its text. A joke with a picture hides the text
             // view when there is no text.
             if (TextUtils.isEmpty(joke.pic)) {
@@ -73,7 +73,7 @@ class JokeAdapter(internal val context: Activity, recyclerView: RecyclerView, pr
                     holder.setVisible(R.id.content, true)
                 }
                 holder.setVisible(R.id.image, true)
-                val picView = holder.getView<View>(R.id.image) as SketchImageView
+                val picView = holder.getView<SketchImageView>(R.id.image)
                 picView.setShowDownloadProgressEnabled(true)
                 picView.setClickPlayGifEnabled(R.drawable.ic_video_play)
                 picView.displayImage(MyApp.imageUrl + joke.pic)
@@ -266,8 +266,8 @@ class JokeAdapter(internal val context: Activity, recyclerView: RecyclerView, pr
                 lowView.isClickable = false
             }
         } else {
-            val adView = row as NativeExpressADView?
-            val adContainer = holder.getView<FrameLayout>(R.id.container) as FrameLayout
+            val adView = row as NativeExpressADView
+            val adContainer = holder.getView<FrameLayout>(R.id.container)
             // A recycled holder that already shows this same ad is left alone, so the ad is
             // neither re-added nor rendered again.
             if (adContainer.childCount > 0 && adContainer.getChildAt(0) === adView) {
@@ -280,12 +280,12 @@ class JokeAdapter(internal val context: Activity, recyclerView: RecyclerView, pr
             }
             // A view can have only one parent, and addView throws if it still has one, for example
             // when the ad was last shown in another holder's container.
-            if (adView!!.parent != null) {
+            if (adView.parent != null) {
                 (adView.parent as ViewGroup).removeView(adView)
             }
             adContainer.addView(adView)
             // render is called only after the ad is attached to the container.
-            adView!!.render()
+            adView.render()
         }
     }
 

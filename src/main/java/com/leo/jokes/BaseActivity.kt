@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.view.GestureDetector
 import android.view.MenuItem
 import android.view.MotionEvent
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.leo.utils.BackGestureListener
@@ -30,7 +29,7 @@ abstract class BaseActivity : XActivity() {
      * must come before supportActionBar!! is used.
      */
     protected fun init() {
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar?.setNavigationOnClickListener { supportFinishAfterTransition() }
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)

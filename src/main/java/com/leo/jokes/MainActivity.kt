@@ -237,9 +237,8 @@ class MainActivity : BaseActivity() {
             if (requestCode == REQUEST_CODE) {
                 if (data != null) {
                     // The picker was limited to one photo, so only the first entry is used.
-                    val photos = data?.getStringArrayListExtra("SELECTED_PHOTOS")
-                    val showPath = photos!!.get(0)
-                    val path = showPath!!
+                    val photos = data.getStringArrayListExtra("SELECTED_PHOTOS")
+                    val path = photos!!.get(0)
                     // Everything after the last dot, compared exactly, so only a lowercase ".gif"
                     // ending is refused; a path with no dot yields the whole path here.
                     val ext = path.substring(path.lastIndexOf(".") + 1)
@@ -248,7 +247,7 @@ class MainActivity : BaseActivity() {
                     } else {
                         val intent = Intent()
                         intent.action = "com.android.camera.action.CROP"
-                        val uri = FileProvider.getUriForFile(this, applicationContext.packageName + ".fileprovider", File(showPath))
+                        val uri = FileProvider.getUriForFile(this, applicationContext.packageName + ".fileprovider", File(path))
                         intent.setDataAndType(uri, "image/*")
                         intent.putExtra("crop", true)
                         intent.putExtra("scale", true)

@@ -24,7 +24,7 @@ class RegisterActivity : BaseActivity() {
 
     override fun initView() {
         supportActionBar!!.subtitle = "注册"
-        val handleSignIn = findViewById<BootstrapButton>(R.id.register) as BootstrapButton
+        val handleSignIn = findViewById<BootstrapButton>(R.id.register)
         handleSignIn.setOnClickListener {
             login()
         }

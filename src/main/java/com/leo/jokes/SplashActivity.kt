@@ -54,7 +54,7 @@ class SplashActivity : XActivity(), SplashADListener {
      * Rounds to the nearest second. For example, 2400 ms shows 2 and 2600 ms shows 3.
      */
     override fun onADTick(millisUntilFinished: Long) {
-        val jumpbtn = findViewById<Button>(R.id.jump) as Button
+        val jumpbtn = findViewById<Button>(R.id.jump)
         jumpbtn.setText(String.format(SKIP_TEXT, Math.round(millisUntilFinished / 1000f)))
     }
 
@@ -90,8 +90,8 @@ class SplashActivity : XActivity(), SplashADListener {
                 c.close()
                 db!!.close()
                 try {
-                    val adContainer = findViewById<RelativeLayout>(R.id.ads) as ViewGroup
-                    val skipView = findViewById<Button>(R.id.jump) as Button
+                    val adContainer = findViewById<RelativeLayout>(R.id.ads)
+                    val skipView = findViewById<Button>(R.id.jump)
 
                     fetchSplashAD(this@SplashActivity, adContainer, skipView, MyApp.adQqAppId, MyApp.adQqSplashId, this@SplashActivity, 0)
                 } catch (e: Exception) {

@@ -29,7 +29,7 @@ class ViewerActivity : BaseActivity() {
         setNeedBackGesture(false)
         // pic is the relative path used both for display and for download.
         pic = intent.getStringExtra("pic")
-        image = findViewById<SketchImageView>(R.id.image) as SketchImageView
+        image = findViewById<SketchImageView>(R.id.image)
         image!!.isShowDownloadProgressEnabled = true
         val options = image!!.options
         options.setDecodeGifImage(true)
@@ -48,7 +48,7 @@ class ViewerActivity : BaseActivity() {
 
     override fun initData(savedInstanceState: Bundle?) {
         init()
-        val download = findViewById<BootstrapButton>(R.id.btn_download) as BootstrapButton
+        val download = findViewById<BootstrapButton>(R.id.btn_download)
 
         download.setOnClickListener {
             download()
@@ -89,9 +89,9 @@ class ViewerActivity : BaseActivity() {
                     }
                     file.createNewFile()
                     fos = FileOutputStream(file)
-                    fos!!.write(binaryData)
-                    fos!!.flush()
-                    fos!!.close()
+                    fos.write(binaryData)
+                    fos.flush()
+                    fos.close()
                     XLoadingDialog.with(this@ViewerActivity).dismiss()
                     XToast.info("文件已经下载到图库！\n路径:"+file.absoluteFile)
                 } catch (e: Exception) {
