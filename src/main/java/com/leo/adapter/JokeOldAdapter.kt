@@ -8,8 +8,8 @@ import android.widget.LinearLayout
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.google.android.material.R
 import com.leo.MyApp
+import com.leo.jokes.R
 import com.leo.model.JokeOld
 import com.leo.utils.Misc
 import com.qq.e.ads.banner.ADSize
@@ -24,29 +24,27 @@ class JokeOldAdapter(private val context: Activity, recyclerView: RecyclerView, 
     : XRecyclerViewAdapter<Any>(recyclerView, data) {
     override fun bindData(holder: XViewHolder, row: Any, position: Int) {
         val joke = row as JokeOld
-        // R here is the material library's R, so content and title resolve to its ids. The other
-        // ids use com.leo.jokes.R. The HTML is stripped for display only, while share and copy
-        // send the raw content.
+        // The HTML is stripped for display only, while share and copy send the raw content.
         holder.setText(R.id.content, Html.fromHtml(joke.content).toString())
-        holder.setText(com.google.android.material.R.id.title, joke.title)
-        holder.setText(com.leo.jokes.R.id.type, joke.type)
+        holder.setText(R.id.title, joke.title)
+        holder.setText(R.id.type, joke.type)
 
         //分享
-        holder.setOnClickListener(com.leo.jokes.R.id.share, object : View.OnClickListener {
+        holder.setOnClickListener(R.id.share, object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val intent = Intent(android.content.Intent.ACTION_SEND)
+                val intent = Intent(Intent.ACTION_SEND)
                 intent.type = "text/plain"
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, joke.title + "\n" + joke.content)
+                intent.putExtra(Intent.EXTRA_TEXT, joke.title + "\n" + joke.content)
                 context.startActivity(Intent.createChooser(intent, "分享"))
             }
         })
         //复制
-        holder.setOnClickListener(com.leo.jokes.R.id.copy, object : View.OnClickListener {
+        holder.setOnClickListener(R.id.copy, object : View.OnClickListener {
             override fun onClick(v: View?) {
                 Misc.copy(joke.title + "\n" + joke.content)
             }
         })
-        val adLayout = holder.getView(com.leo.jokes.R.id.adView) as LinearLayout
+        val adLayout = holder.getView(R.id.adView) as LinearLayout
         // Rows are recycled, so a banner from an earlier binding is destroyed and removed before
         // deciding whether this position gets one.
         if (adLayout.childCount > 0) {
@@ -77,7 +75,7 @@ class JokeOldAdapter(private val context: Activity, recyclerView: RecyclerView, 
      * Every row uses the same layout, whatever its data.
      */
     override fun getItemLayoutResId(data: Any, position: Int): Int {
-        return com.leo.jokes.R.layout.list_item_joke_old
+        return R.layout.list_item_joke_old
     }
 
 }

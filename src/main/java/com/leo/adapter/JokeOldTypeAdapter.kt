@@ -1,8 +1,8 @@
 package com.leo.adapter
 
 import android.app.Activity
-import androidx.media.R
 import androidx.recyclerview.widget.RecyclerView
+import com.leo.jokes.R
 import com.leo.model.Type
 import com.youth.xframe.adapter.XRecyclerViewAdapter
 import com.youth.xframe.adapter.XViewHolder
@@ -20,7 +20,7 @@ class JokeOldTypeAdapter(private val context: Activity, recyclerView: RecyclerVi
      * Every row uses the same layout, whatever its data or position.
      */
     override fun getItemLayoutResId(data: Any, position: Int): Int {
-        return com.leo.jokes.R.layout.list_item_type
+        return R.layout.list_item_type
     }
 
 }
