@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.alibaba.fastjson.JSON
+import com.beardedhen.androidbootstrap.AwesomeTextView
 import com.beardedhen.androidbootstrap.BootstrapText
 import com.leo.MyApp
 import com.leo.model.History
@@ -74,16 +75,13 @@ class HistoryDetailActivity : BaseActivity() {
                     // The record sits as a JSON string under "data"; getString throws
                     // JSONException if the field is absent.
                     val history = JSON.parseObject(res.getString("data"),History::class.java)
-                    var txv = findViewById<TextView>(R.id.art_title)
-                    txv.text = history.title
-                    txv = findViewById<TextView>(R.id.content)
-                    txv.text = Html.fromHtml(history.content)
-                    var abv = findViewById<com.beardedhen.androidbootstrap.AwesomeTextView>(R.id.adage)
-                    abv.bootstrapText = BootstrapText.Builder(this@HistoryDetailActivity)
+                    findViewById<TextView>(R.id.art_title).text = history.title
+                    findViewById<TextView>(R.id.content).text = Html.fromHtml(history.content)
+                    findViewById<AwesomeTextView>(R.id.adage).bootstrapText = BootstrapText.Builder(this@HistoryDetailActivity)
                             .addFontAwesomeIcon("fa-commenting")
                             .addText(" ${history.famous?.content} -- ${history.famous?.name}")
                             .build()
-                    findViewById<com.beardedhen.androidbootstrap.AwesomeTextView>(R.id.adage).setOnClickListener(object : View.OnClickListener {
+                    findViewById<AwesomeTextView>(R.id.adage).setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
 
                             val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -93,11 +91,9 @@ class HistoryDetailActivity : BaseActivity() {
                             XToast.info("格言内容已经复制成功!")
                         }
                     })
-                    txv = findViewById(R.id.tv_pre)
-                    txv.text = history.pre_title
+                    findViewById<TextView>(R.id.tv_pre).text = history.pre_title
 
-                    txv = findViewById(R.id.tv_next)
-                    txv.text = history.next_title
+                    findViewById<TextView>(R.id.tv_next).text = history.next_title
 
                     findViewById<TextView>(R.id.tv_pre).setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
@@ -142,22 +138,22 @@ class HistoryDetailActivity : BaseActivity() {
      }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val mShareIcon = IconicsDrawable(this).icon(FontAwesome.Icon.faw_share_alt).color(Color.WHITE).actionBar().sizeDp(20)
-        menuInflater.inflate(com.leo.jokes.R.menu.history, menu)
+        val shareIcon = IconicsDrawable(this).icon(FontAwesome.Icon.faw_share_alt).color(Color.WHITE).actionBar().sizeDp(20)
+        menuInflater.inflate(R.menu.history, menu)
         val share = menu.findItem(R.id.share)
-        share.icon = mShareIcon
+        share.icon = shareIcon
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
          when(item.itemId){
              R.id.share -> {
-                 val sharet = Intent(Intent.ACTION_SEND)
-                 sharet.setType("text/plain")
+                 val shareIntent = Intent(Intent.ACTION_SEND)
+                 shareIntent.setType("text/plain")
                  // The shared text is read back from the views, so sharing before loading finishes
                  // sends whatever they currently hold.
-                 sharet.putExtra(Intent.EXTRA_TEXT, "${findViewById<TextView>(R.id.art_title).text}\n${findViewById<TextView>(R.id.content).text}")
-                 val chooser = Intent.createChooser(sharet, "分享")
+                 shareIntent.putExtra(Intent.EXTRA_TEXT, "${findViewById<TextView>(R.id.art_title).text}\n${findViewById<TextView>(R.id.content).text}")
+                 val chooser = Intent.createChooser(shareIntent, "分享")
                  startActivity(chooser)
              }
          }

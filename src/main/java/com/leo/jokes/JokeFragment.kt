@@ -135,8 +135,7 @@ class JokeFragment : Fragment(), NativeExpressAD.NativeExpressADListener {
                 responseBody: ByteArray
             ) {
                 try {
-                    val jsonArray = String(responseBody)
-                    val result = JSONObject(jsonArray)
+                    val result = JSONObject(String(responseBody))
                     val list =
                         JSON.parseArray(result.getString("data"), Joke::class.java)
                     // An offset of 0 means a refresh, so the old items are dropped before the

@@ -43,12 +43,11 @@ class JokeListActivity : BaseActivity(), NativeExpressAD.NativeExpressADListener
 
     override fun initView() {
 
-        val intent = intent
         // A search puts the query into the URL path; uid stays 0 in that case.
         if (Intent.ACTION_SEARCH == intent.action) {
-            val s = intent.getStringExtra(SearchManager.QUERY)!!
-            supportActionBar!!.subtitle = "搜索-$s"
-            url = MyApp.url + "joke/search/" + s
+            val query = intent.getStringExtra(SearchManager.QUERY)!!
+            supportActionBar!!.subtitle = "搜索-$query"
+            url = MyApp.url + "joke/search/" + query
         } else {
             uid = getIntent().getIntExtra("uid", 0)
             // A missing type extra counts as 1, the user's own jokes.
@@ -119,8 +118,7 @@ class JokeListActivity : BaseActivity(), NativeExpressAD.NativeExpressADListener
       Http.get(url, params, object : AsyncHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                 try {
-                    val str = String(responseBody)
-                    val jsonObject = JSONObject(str)
+                    val jsonObject = JSONObject(String(responseBody))
                     val jokes = JSON.parseArray(jsonObject.getString("data"), Joke::class.java)
                     // Offset 0 means a refresh, so the new page replaces the list.
                     if (offset == 0) data.clear()

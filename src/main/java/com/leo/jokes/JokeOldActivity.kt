@@ -48,10 +48,9 @@ class JokeOldActivity : BaseActivity() {
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).post{refresh()}
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener { refresh() }
         findViewById<RecyclerView>(R.id.recyclerView).setHasFixedSize(false)
-        val context = this;
-        linearLayoutManager = LinearLayoutManager(context)
+        linearLayoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = linearLayoutManager
-        adapter = JokeOldAdapter(context, findViewById<RecyclerView>(R.id.recyclerView), data)
+        adapter = JokeOldAdapter(this, findViewById<RecyclerView>(R.id.recyclerView), data)
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         adapter!!.setOnLoadMoreListener(object : XRecyclerViewAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
@@ -61,7 +60,7 @@ class JokeOldActivity : BaseActivity() {
 
             override fun onRetry() {}
         })
-        findViewById<FloatingActionButton>(R.id.btn_type).setIconDrawable(IconicsDrawable(context).icon(FontAwesome.Icon.faw_fire).color(Color.WHITE))
+        findViewById<FloatingActionButton>(R.id.btn_type).setIconDrawable(IconicsDrawable(this).icon(FontAwesome.Icon.faw_fire).color(Color.WHITE))
         findViewById<FloatingActionButton>(R.id.btn_type).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val intent =  Intent(this@JokeOldActivity,JokeOldTypeActivity::class.java)
@@ -92,8 +91,7 @@ class JokeOldActivity : BaseActivity() {
         Http.get(MyApp.url + "jokeold/list", params, object : AsyncHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                 try {
-                    val str = String(responseBody)
-                    val jsonObject = JSONObject(str)
+                    val jsonObject = JSONObject(String(responseBody))
                     val jokes = JSON.parseArray(jsonObject.getString("data"), JokeOld::class.java)
                     // Offset 0 is a refresh, so old items are dropped first.
                     if (offset == 0) data.clear()

@@ -31,8 +31,7 @@ class ViewerActivity : BaseActivity() {
         pic = intent.getStringExtra("pic")
         image = findViewById<SketchImageView>(R.id.image)
         image!!.isShowDownloadProgressEnabled = true
-        val options = image!!.options
-        options.setDecodeGifImage(true)
+        image!!.options.setDecodeGifImage(true)
         image!!.setShowGifFlagEnabled(R.drawable.ic_gif)
         image!!.displayImage(MyApp.imageUrl + pic)
         image!!.isZoomEnabled = true
@@ -104,10 +103,9 @@ class ViewerActivity : BaseActivity() {
                 }
 
                 // Asks the media scanner to index the file so it appears in the gallery.
-                val localIntent = Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE")
-                val localUri = Uri.fromFile(file)
-                localIntent.data = localUri
-                sendBroadcast(localIntent)
+                val scanIntent = Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE")
+                scanIntent.data = Uri.fromFile(file)
+                sendBroadcast(scanIntent)
             }
 
             override fun onFailure(statusCode: Int, headers: Array<Header?>?, binaryData: ByteArray?, error: Throwable?) {
