@@ -27,7 +27,7 @@ class CommentAdapter(context: Activity, recyclerView: RecyclerView, data: List<C
 
     private val context: Activity = context
     private val data = data
-    internal val goodView: GoodView = GoodView(this@CommentAdapter.context)
+    internal val goodView: GoodView = GoodView(context)
     private var db: SQLiteDatabase? = null
     override fun bindData(holder: XViewHolder, comment: Comment, position: Int) {
         if (comment.avatar != null) {
@@ -42,7 +42,7 @@ class CommentAdapter(context: Activity, recyclerView: RecyclerView, data: List<C
         //内容
         holder.setText(R.id.content, comment.content).setVisible(R.id.content, true)
         //热度
-        var likeView = holder.getView(R.id.like) as AwesomeTextView
+        val likeView = holder.getView(R.id.like) as AwesomeTextView
         // Shows the like icon followed by the current count.
         likeView.bootstrapText = getBtt(MyApp.like, comment.like)
         // A recycled row may still show another comment's like.
@@ -82,7 +82,7 @@ class CommentAdapter(context: Activity, recyclerView: RecyclerView, data: List<C
      * Builds the icon, then a space and the number. For example, fa-thumbs-o-up with 12 gives the
      * icon followed by " 12".
      */
-    internal fun getBtt(icc: String, num: Int): BootstrapText {
-        return BootstrapText.Builder(context).addFontAwesomeIcon(icc).addText(" " + num.toString()).build()
+    internal fun getBtt(icon: String, num: Int): BootstrapText {
+        return BootstrapText.Builder(context).addFontAwesomeIcon(icon).addText(" " + num.toString()).build()
     }
 }

@@ -44,8 +44,7 @@ class HistoryAdapter(val ctx: Context, val datas: ArrayList<History>) : Recycler
     }
 
     override fun onBindViewHolder(holder: TimeLineViewHolder, position: Int) {
-        val kl = data.get(position)
-        holder.bindData(kl, ctx)
+        holder.bindData(data.get(position), ctx)
     }
 
     override fun getItemCount(): Int {
@@ -60,14 +59,14 @@ class HistoryAdapter(val ctx: Context, val datas: ArrayList<History>) : Recycler
             mTimelineView.initLine(viewType)
         }
 
-        fun bindData(kl: History, ctx: Context) {
+        fun bindData(history: History, ctx: Context) {
             itemView.findViewById<TimelineView>(R.id.time_marker).setMarker(ContextCompat.getDrawable(ctx, R.drawable.ic_marker), ContextCompat.getColor(ctx, R.color.colorPrimary))
-            itemView.findViewById<AppCompatTextView>(R.id.date).text = kl.date
-            itemView.findViewById<AppCompatTextView>(R.id.title).text = kl.title
+            itemView.findViewById<AppCompatTextView>(R.id.date).text = history.date
+            itemView.findViewById<AppCompatTextView>(R.id.title).text = history.title
             itemView.findViewById<LinearLayout>(R.id.item).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     val intent = Intent(ctx, HistoryDetailActivity::class.java)
-                    intent.putExtra("id", kl.id)
+                    intent.putExtra("id", history.id)
                     // Passes the fixed type 2 along with the item id.
                     intent.putExtra("type", 2)
                     // ctx must be an Activity, because the transition call that follows casts it.

@@ -45,8 +45,8 @@ abstract class BaseActivity : XActivity() {
     protected fun notifyNewMessage() {
     }
 
-    override fun onCreate(arg0: Bundle?) {
-        super.onCreate(arg0)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         initGestureDetector()
     }

@@ -107,8 +107,8 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private fun disposeMenuAction(it: MenuItem) {
-        when (it.itemId) {
+    private fun disposeMenuAction(item: MenuItem) {
+        when (item.itemId) {
 
             R.id.nav_comment -> {
                 // A uid above 0 marks a logged-in user throughout this class.
@@ -186,7 +186,7 @@ class MainActivity : BaseActivity() {
         //抽屉菜单事件
         val navigationView = findViewById<NavigationView>(R.id.navigationView)
         setupDrawerContent(navigationView)
-        val mActionBarDrawerToggle = object : ActionBarDrawerToggle(this, findViewById<DrawerLayout>(R.id.drawerLayout), toolbar, R.string.search_menu_title, R.string.abc_action_bar_home_description) {
+        val drawerToggle = object : ActionBarDrawerToggle(this, findViewById<DrawerLayout>(R.id.drawerLayout), toolbar, R.string.search_menu_title, R.string.abc_action_bar_home_description) {
             override fun onDrawerClosed(drawerView: View) {
                 super.onDrawerClosed(drawerView)
             }
@@ -200,10 +200,10 @@ class MainActivity : BaseActivity() {
             }
         }
         // Brings the toolbar's drawer icon in line with the drawer's current open or closed state.
-        mActionBarDrawerToggle.syncState()
+        drawerToggle.syncState()
         // Lets the toggle follow drawer movement so the icon changes as the drawer opens and
         // closes.
-        findViewById<DrawerLayout>(R.id.drawerLayout).setDrawerListener(mActionBarDrawerToggle)
+        findViewById<DrawerLayout>(R.id.drawerLayout).setDrawerListener(drawerToggle)
 
         // Header views come from the first header of the NavigationView.
         nickname = findViewById<NavigationView>(R.id.navigationView).getHeaderView(0).findViewById<TextView>(R.id.nickname)

@@ -24,9 +24,9 @@ class RegisterActivity : BaseActivity() {
 
     override fun initView() {
         supportActionBar!!.subtitle = "注册"
-        val handleSignIn = findViewById<BootstrapButton>(R.id.register)
-        handleSignIn.setOnClickListener {
-            login()
+        val registerButton = findViewById<BootstrapButton>(R.id.register)
+        registerButton.setOnClickListener {
+            register()
         }
     }
 
@@ -42,7 +42,7 @@ class RegisterActivity : BaseActivity() {
      * Every check runs before the result is used, so all empty or mismatched fields show their
      * errors together instead of one at a time.
      */
-    private fun login() {
+    private fun register() {
         var cancel = false
         // Username is required.
         if (TextUtils.isEmpty(findViewById<EditText>(R.id.username).text.toString())) {

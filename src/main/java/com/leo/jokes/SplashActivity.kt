@@ -54,8 +54,7 @@ class SplashActivity : XActivity(), SplashADListener {
      * Rounds to the nearest second. For example, 2400 ms shows 2 and 2600 ms shows 3.
      */
     override fun onADTick(millisUntilFinished: Long) {
-        val jumpbtn = findViewById<Button>(R.id.jump)
-        jumpbtn.setText(String.format(SKIP_TEXT, Math.round(millisUntilFinished / 1000f)))
+        findViewById<Button>(R.id.jump).setText(String.format(SKIP_TEXT, Math.round(millisUntilFinished / 1000f)))
     }
 
     private fun fetchSplashAD(activity: Activity, adContainer: ViewGroup, skipContainer: View,
@@ -83,11 +82,11 @@ class SplashActivity : XActivity(), SplashADListener {
                 initFile()
                 // initFile() must run first because it is what assigns db. db is closed once the
                 // rows are read.
-                var c = db!!.rawQuery("select jid,type from published", null)
-                while (c.moveToNext()) {
-                    MyApp.published.put(c.getInt(0), c.getInt(1))
+                val cursor = db!!.rawQuery("select jid,type from published", null)
+                while (cursor.moveToNext()) {
+                    MyApp.published.put(cursor.getInt(0), cursor.getInt(1))
                 }
-                c.close()
+                cursor.close()
                 db!!.close()
                 try {
                     val adContainer = findViewById<RelativeLayout>(R.id.ads)

@@ -64,12 +64,12 @@ class Misc {
         // 0：无网络，1：WiFi，2：移动网络
         fun checkNetwork(): Int {
             val cm = MyApp.c!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            val m = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.state
-            val s = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.state
+            val mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.state
+            val wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.state
             // WiFi is checked first, so with both connected the result is 1.
-            return if (s == NetworkInfo.State.CONNECTED) {
+            return if (wifi == NetworkInfo.State.CONNECTED) {
                 1
-            } else if (m == NetworkInfo.State.CONNECTED) {
+            } else if (mobile == NetworkInfo.State.CONNECTED) {
                 2
             } else {
                 0
@@ -78,16 +78,16 @@ class Misc {
 
         //复制
         fun copy(content: String) {
-            val cmb = MyApp.c!!.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            val clipboard = MyApp.c!!.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             // Trim drops leading and trailing characters up to space, control characters included.
-            cmb.primaryClip = ClipData.newPlainText("text", content.trim { it <= ' ' })
+            clipboard.primaryClip = ClipData.newPlainText("text", content.trim { it <= ' ' })
         }
 
         //获取带图标的文本
-        fun getBtt(icc: String, num: Int): BootstrapText {
+        fun getBtt(icon: String, num: Int): BootstrapText {
             // Icon followed by a space and the number, e.g. 5 gives the icon then " 5".
             return BootstrapText.Builder(MyApp.c)
-                    .addFontAwesomeIcon(icc)
+                    .addFontAwesomeIcon(icon)
                     .addText(" " + num.toString()).build()
         }
     }

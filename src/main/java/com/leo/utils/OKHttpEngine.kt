@@ -38,7 +38,7 @@ class OKHttpEngine : IHttpEngine {
                 .writeTimeout(10, TimeUnit.SECONDS)
         client = builder.cache(Cache(XFrame.getContext().cacheDir, cacheSize)).addInterceptor(object : Interceptor { //自定义拦截器 配置一些通用的请求头
 
-            override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
+            override fun intercept(chain: Interceptor.Chain): Response {
                 // Every request from this client carries User-Agent "every".
                 val request = chain.request().newBuilder()
                         .addHeader("User-Agent", "every")
@@ -65,7 +65,7 @@ class OKHttpEngine : IHttpEngine {
                     XHttp.handler.post { callBack.onSuccess(JSON.parseObject(result, XHttp.analysisClassInfo(callBack))) }
                 } else {
                     response.close()
-                    XHttp.handler.post { callBack.onFailed(response.message().toString()) }
+                    XHttp.handler.post { callBack.onFailed(response.message()) }
                 }
 
             }
@@ -77,26 +77,26 @@ class OKHttpEngine : IHttpEngine {
         var body: RequestBody = Util.EMPTY_REQUEST
         // 表单添加
         if (params != null && !params.isEmpty()) {
-            val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
+            val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
             for (key in params.keys) {
-                val o = params[key]
-                if (o is File) {
+                val value = params[key]
+                if (value is File) {
                     // Every File is sent as image/png whatever its extension.
-                    requestBody.addFormDataPart(key, o.getName(), RequestBody.create(MediaType.parse("image/png"), o))
-                } else if (o is Array<*>) {
+                    builder.addFormDataPart(key, value.name, RequestBody.create(MediaType.parse("image/png"), value))
+                } else if (value is Array<*>) {
                     // Only File elements of an array are added; other elements are skipped.
-                    for (o1 in o) {
-                        if (o1 is File) {
-                            requestBody.addFormDataPart(key, o1.getName(), RequestBody.create(MediaType.parse("image/png"), o1))
+                    for (item in value) {
+                        if (item is File) {
+                            builder.addFormDataPart(key, item.name, RequestBody.create(MediaType.parse("image/png"), item))
                         }
                     }
                 } else {
                     // Other values go as text via toString; null becomes "null".
-                    requestBody.addFormDataPart(key, o.toString())
+                    builder.addFormDataPart(key, value.toString())
                 }
 
             }
-            body = requestBody.build()
+            body = builder.build()
         }
         val request = Request.Builder()
                 .url(url)
@@ -116,7 +116,7 @@ class OKHttpEngine : IHttpEngine {
                     XHttp.handler.post { callBack.onSuccess(JSON.parseObject(result, XHttp.analysisClassInfo(callBack))) }
                 } else {
                     response.close()
-                    XHttp.handler.post { callBack.onFailed(response.message().toString()) }
+                    XHttp.handler.post { callBack.onFailed(response.message()) }
                 }
             }
         })
