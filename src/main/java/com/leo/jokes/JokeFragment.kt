@@ -245,8 +245,8 @@ class JokeFragment : Fragment(), NativeExpressAD.NativeExpressADListener {
 
     private fun initNativeExpressAD() {
         val adSize = ADSize(
-            ViewGroup.LayoutParams.MATCH_PARENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT
+            ADSize.FULL_WIDTH,
+            ADSize.AUTO_HEIGHT
         )
         mADManager = NativeExpressAD(
             activity, adSize,

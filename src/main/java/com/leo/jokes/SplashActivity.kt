@@ -1,5 +1,6 @@
 package com.leo.jokes
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
@@ -74,7 +75,7 @@ class SplashActivity : XActivity(), SplashADListener {
 
     override fun initData(savedInstanceState: Bundle?) {
 
-        val needPermissions = arrayOf("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE", "android.permission.ACCESS_COARSE_LOCATION")
+        val needPermissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION)
 
         XPermission.requestPermissions(this, 100, needPermissions, object : XPermission.OnPermissionListener {
 

@@ -64,7 +64,7 @@ class ViewerActivity : BaseActivity() {
                 .setCanceled(false)
                 .setOrientation(LinearLayout.HORIZONTAL)
                 .setBackgroundColor(Color.parseColor("#aa000000"))
-                .setMessageColor(-1)
+                .setMessageColor(Color.WHITE)
                 .setMessage("正在下载...")
                 .show()
         // Only these content types are accepted. Responses of any other type arrive in onFailure.
@@ -103,7 +103,7 @@ class ViewerActivity : BaseActivity() {
                 }
 
                 // Asks the media scanner to index the file so it appears in the gallery.
-                val scanIntent = Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE")
+                val scanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
                 scanIntent.data = Uri.fromFile(file)
                 sendBroadcast(scanIntent)
             }
